@@ -1,0 +1,5 @@
+package com.elnonia.mcef.listeners;
+
+public interface MCEFCursorChangeListener {
+    void onCursorChange(int cefCursorId);
+}

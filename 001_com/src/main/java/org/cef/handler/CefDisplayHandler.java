@@ -1,0 +1,4 @@
+package org.cef.handler;
+
+public interface CefDisplayHandler {
+}

@@ -1,0 +1,4 @@
+package org.cef.misc;
+
+public enum CefCursorType {
+}
