@@ -35,7 +35,7 @@ class BrowserBridgeTest {
     }
 
     @Test
-    void wrongGreetingIsDroppedAndNextHostGetsReplayedCreate() throws Exception {
+    void wrongGreetingOrMessageIsDroppedAndNextHostGetsReplayedCreate() throws Exception {
         MCEFBrowser browser = new MCEFBrowser(MCEF.getClient(), "https://example.org/", true);
         browser.createImmediately();
         try {
@@ -44,6 +44,10 @@ class BrowserBridgeTest {
             }
             try (TestHost host = TestHost.ready()) {
                 host.expectCreate(browser);
+                // Frames are the only host message; anything else ends the session.
+                host.out.writeByte(7);
+                host.out.flush();
+                assertEquals(-1, host.in.read());
             }
         } finally {
             browser.close(true);
