@@ -40,8 +40,7 @@ public final class WebDisplaysExample {
         }
         print(browser, browser.getUrl());
         for (int i = 1; i < urls.length; i++) {
-            DynamicTexture before = texture(browser);
-            int pixel = before.getPixels().getPixel(0, 0);
+            int pixel = texture(browser).getPixels().getPixel(0, 0);
             browser.loadURL(urls[i]);
             awaitTexture(browser, () -> texture(browser).getPixels().getPixel(0, 0) != pixel);
             print(browser, urls[i]);
