@@ -42,7 +42,8 @@ class BrowserBridgeTest {
             try (TestHost wrong = new TestHost("HELLO")) {
                 assertEquals(-1, wrong.in.read());
             }
-            try (TestHost host = TestHost.ready()) {
+            try (TestHost host = new TestHost("WDBRIDGE/1")) {
+                assertEquals("READY", host.in.readUTF());
                 host.expectCreate(browser);
                 // Frames are the only host message; anything else ends the session.
                 host.out.writeByte(7);

@@ -42,6 +42,11 @@ final class TestHost implements AutoCloseable {
     static TestHost ready() throws Exception {
         TestHost host = new TestHost("WDBRIDGE/1");
         assertEquals("READY", host.in.readUTF());
+        // The bridge replays its creates under the send lock, so a browser created before the
+        // replay ends would be sent twice; this message comes after the replay.
+        AndroidBrowserBridge.focus(0, false);
+        host.expect(10, 0);
+        host.in.readBoolean();
         return host;
     }
 
