@@ -70,7 +70,7 @@ public final class WebViewHost {
     }
 
     /** Retries for up to 30 s, since the host may start before the game's bridge listens. */
-    private static Socket connect() throws Exception {
+    public static Socket connect() throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             try {

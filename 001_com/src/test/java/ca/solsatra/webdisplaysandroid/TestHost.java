@@ -9,10 +9,10 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.function.Supplier;
+
+import webviewhost.WebViewHost;
 
 /** Plays the Android WebView host over the bridge's real loopback socket. */
 final class TestHost implements AutoCloseable {
@@ -21,17 +21,8 @@ final class TestHost implements AutoCloseable {
     final DataOutputStream out;
 
     TestHost(String greeting) throws Exception {
-        long deadline = System.currentTimeMillis() + 5_000;
-        Socket connected = null;
-        while (connected == null) {
-            try {
-                connected = new Socket(InetAddress.getLoopbackAddress(), 17864);
-            } catch (ConnectException ex) {
-                if (System.currentTimeMillis() > deadline) throw ex;
-                Thread.sleep(50);
-            }
-        }
-        socket = connected;
+        // As the stand-in host does, since the bridge may not listen yet.
+        socket = WebViewHost.connect();
         socket.setSoTimeout(5_000);
         in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         out = new DataOutputStream(socket.getOutputStream());
