@@ -5,6 +5,7 @@ import com.elnonia.mcef.MCEFBrowser;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +13,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.meltavik.wd.config.ModConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.Identifier;
 
 /** Plays the game's part: Fabric Loader starts the mod, the display mod opens a browser, the render loop draws it. */
 public final class WebDisplaysExample {
@@ -34,7 +34,7 @@ public final class WebDisplaysExample {
         browser.createImmediately();
 
         // As the render loop.
-        if (awaitTexture(browser, null) == null) {
+        if (!awaitTexture(browser, () -> true)) {
             System.err.println("No WebView host connected within 30 s");
             System.exit(1);
         }
@@ -59,17 +59,14 @@ public final class WebDisplaysExample {
         System.out.println("texture after close: " + browser.getRenderer().getTextureIdentifier());
     }
 
-    private interface Check { boolean done(); }
-
     /** Polls the renderer as a render loop would, for up to 30 s. */
-    private static Identifier awaitTexture(MCEFBrowser browser, Check changed) throws InterruptedException {
+    private static boolean awaitTexture(MCEFBrowser browser, BooleanSupplier changed) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < deadline) {
-            Identifier id = browser.getRenderer().getTextureIdentifier();
-            if (id != null && (changed == null || changed.done())) return id;
+            if (browser.getRenderer().getTextureIdentifier() != null && changed.getAsBoolean()) return true;
             Thread.sleep(20);
         }
-        return null;
+        return false;
     }
 
     private static DynamicTexture texture(MCEFBrowser browser) {
