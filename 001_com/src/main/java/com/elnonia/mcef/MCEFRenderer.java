@@ -19,6 +19,7 @@ public final class MCEFRenderer {
     private Identifier identifier;
     private Object nativeImage;
     private Object dynamicTexture;
+    private Object textureManager;
     private int imageWidth;
     private int imageHeight;
     private boolean disposed;
@@ -62,9 +63,17 @@ public final class MCEFRenderer {
     public int getTextureID() { getTextureIdentifier(); return 0; }
 
     public void release() {
-        // Later frames are refused and getTextureIdentifier returns null from now on.
+        // Later frames are refused and getTextureIdentifier returns null from now on. The texture
+        // manager unregisters the texture and closes it, with its native image.
         disposed = true;
         pending.set(null);
+        if (textureManager != null) {
+            try {
+                lookup(textureManager.getClass(), "release", 1).invoke(textureManager, identifier);
+            } catch (Throwable ex) {
+                System.err.println("[Web Droid Fabric 26.2] GPU texture release failed: " + ex);
+            }
+        }
     }
 
     /**
@@ -121,7 +130,7 @@ public final class MCEFRenderer {
                     "browser_" + Integer.toHexString(System.identityHashCode(this)));
             Class<?> minecraft = Class.forName("net.minecraft.client.Minecraft");
             Object client = minecraft.getMethod("getInstance").invoke(null);
-            Object textureManager = lookup(client.getClass(), "getTextureManager", 0).invoke(client);
+            textureManager = lookup(client.getClass(), "getTextureManager", 0).invoke(client);
             lookup(textureManager.getClass(), "register", 2).invoke(textureManager, identifier, dynamicTexture);
             imageWidth = frame.width();
             imageHeight = frame.height();

@@ -134,9 +134,8 @@ class BrowserBridgeTest {
 
     @Test
     void frameBecomesTextureAndBadFrameEndsSession() throws Exception {
-        MCEFBrowser browser;
         try (TestHost host = TestHost.ready()) {
-            browser = open(host);
+            MCEFBrowser browser = open(host);
             int id = browser.getBridgeId();
             host.frame(id, 1, 1, new byte[] {0x11, 0x22, 0x33, (byte) 0xff});
             Identifier identifier = TestHost.await(browser.getRenderer()::getTextureIdentifier);
@@ -149,8 +148,10 @@ class BrowserBridgeTest {
                     && textures.getTexture(identifier).getPixels().getWidth() == 2 ? identifier : null);
             host.frame(id, 1, 1, new byte[5]);
             assertEquals(-1, host.in.read());
+            browser.close(true);
+            assertNull(browser.getRenderer().getTextureIdentifier());
+            // Release unregisters the texture.
+            assertNull(textures.getTexture(identifier));
         }
-        browser.close(true);
-        assertNull(browser.getRenderer().getTextureIdentifier());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextureManager: registered textures are kept by identifier.
+// Stand-in for Minecraft's TextureManager: registered textures are kept by identifier until released.
 package net.minecraft.client.renderer.texture;
 
 import java.util.Map;
@@ -10,5 +10,6 @@ public class TextureManager {
     private final Map<String, DynamicTexture> textures = new ConcurrentHashMap<>();
 
     public void register(Identifier id, DynamicTexture texture) { textures.put(id.toString(), texture); }
+    public void release(Identifier id) { textures.remove(id.toString()); }
     public DynamicTexture getTexture(Identifier id) { return textures.get(id.toString()); }
 }
