@@ -195,7 +195,11 @@ public final class AndroidBrowserBridge {
                         output.writeUTF("READY");
                         output.flush();
                         for (MCEFBrowser browser : BROWSERS.values()) {
-                            create(browser);
+                            // Id 0: createImmediately has not stored its id yet; its own create
+                            // follows this lock.
+                            if (browser.getBridgeId() != 0) {
+                                create(browser);
+                            }
                         }
                     }
                     // No read timeout after the handshake, since the host may be idle between
